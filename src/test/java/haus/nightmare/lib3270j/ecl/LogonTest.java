@@ -1,0 +1,48 @@
+package haus.nightmare.lib3270j.ecl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import haus.nightmare.lib3270j.TerminalModel;
+
+import java.io.IOException;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stubs.StandInHost;
+
+/** A program logs on to a 3270 host through ECLSession. */
+class LogonTest {
+
+    private static StandInHost host;
+
+    @BeforeAll
+    static void startHost() throws IOException {
+        host = StandInHost.start("0");
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.close();
+    }
+
+    @Test
+    void logsOnAndReadsTheAnswer() throws IOException {
+        ECLSession session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
+        ECLScreenDesc logon = new ECLScreenDesc();
+        logon.AddString("USERID");
+        assertTrue(session.StartCommunicationWithBlocking(10000, logon));
+        ECLFieldList fields = session.GetFieldList();
+        fields.findField(3, 16).SetText("ALICE");
+        fields.findField(4, 16).SetText("secret");
+        session.SendKeys("[enter]");
+        ECLScreenDesc answer = new ECLScreenDesc();
+        answer.AddString("AID ENTER", 1, 2);
+        assertTrue(session.WaitForScreen(answer, 10000));
+        ECLPS ps = session.GetPS();
+        assertTrue(ps.searchString("FIELD ROW 4 COL 17: ALICE") >= 0);
+        assertTrue(ps.searchString("FIELD ROW 5 COL 17: ******") >= 0);
+        assertEquals(-1, ps.searchString("secret"));
+        session.StopCommunication();
+    }
+}
