@@ -31,7 +31,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class Telnet3270Client {
 
-    /** How long opening the socket and the TLS handshake may take. */
+    /** How long opening the socket and the TLS handshake may take when no time is given. */
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
 
     private final ConnectionConfig config;
@@ -169,7 +169,12 @@ public class Telnet3270Client {
      *
      * @throws IOException when the host can't be reached or the TLS handshake fails
      */
-    public synchronized void connect() throws IOException {
+    public void connect() throws IOException {
+        open(CONNECT_TIMEOUT_MILLIS);
+    }
+
+    /** Opens the connection; the socket connect and the TLS handshake may take the given time. */
+    private synchronized void open(int timeoutMillis) throws IOException {
         if (isConnected()) {
             return;
         }
@@ -177,14 +182,14 @@ public class Telnet3270Client {
         Socket s = null;
         try {
             s = new Socket();
-            s.connect(new InetSocketAddress(config.getHost(), config.getPort()), CONNECT_TIMEOUT_MILLIS);
+            s.connect(new InetSocketAddress(config.getHost(), config.getPort()), timeoutMillis);
             if (config.isUseTls()) {
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                         .createSocket(s, config.getHost(), config.getPort(), true);
                 SSLParameters parameters = tls.getSSLParameters();
                 parameters.setEndpointIdentificationAlgorithm("HTTPS");
                 tls.setSSLParameters(parameters);
-                tls.setSoTimeout(CONNECT_TIMEOUT_MILLIS);
+                tls.setSoTimeout(timeoutMillis);
                 tls.startHandshake();
                 tls.setSoTimeout(0);
                 s = tls;
@@ -240,7 +245,7 @@ public class Telnet3270Client {
      */
     public boolean connect(long timeoutMillis) throws IOException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        connect();
+        open((int) Math.max(1, Math.min(timeoutMillis, Integer.MAX_VALUE)));
         while (!getConnectionState().is3270() && !getConnectionState().isNvt()) {
             if (System.currentTimeMillis() >= deadline || !isConnected()) {
                 return false;
