@@ -1,0 +1,60 @@
+package haus.nightmare.lib3270j.ecl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import haus.nightmare.lib3270j.TerminalModel;
+import haus.nightmare.lib3270j.charset.EbcdicTranslator;
+import haus.nightmare.lib3270j.screen.ScreenBuffer;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.Test;
+import stubs.StandInHost;
+
+/** NVT line mode with a host that never asks for a terminal type. */
+class NvtTest {
+
+    @Test
+    void lineModeSessionEndsOnBye() throws IOException {
+        StandInHost host = StandInHost.start("0", "--nvt");
+        ECLSession session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
+        List<ECLCommEvent> disconnects = new CopyOnWriteArrayList<>();
+        session.GetConnection().RegisterCommEvent(new ECLCommListener() {
+            public void commEvent(ECLCommEvent event) { }
+            public void commDisconnected(ECLCommEvent event) { disconnects.add(event); }
+        });
+        assertTrue(session.StartCommunicationWithBlocking(10000));
+        ECLPS ps = session.GetPS();
+        assertTrue(ps.WaitForScreen("READY>", 10000));
+        assertEquals("NVT", session.GetConnection().GetConnType());
+        assertTrue(ps.isNVTmode());
+        session.SendKeys("hello[enter]");
+        session.SendKeys("world[enter]");
+        assertTrue(ps.WaitForScreen("YOU SAID: world", 10000));
+        assertTrue(ps.searchString("YOU SAID: hello") >= 0);
+        session.SendKeys("bye[enter]");
+        assertTrue(ps.WaitForScreen("GOODBYE", 10000));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (disconnects.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.onSpinWait();
+        }
+        assertEquals(1, disconnects.size());
+        host.close();
+    }
+
+    @Test
+    void textScrollsAtTheBottomRow() {
+        ScreenBuffer screen = new ScreenBuffer(TerminalModel.IBM_3279_2);
+        for (int line = 0; line < 25; line++) {
+            for (char c : ("LINE " + line + "\r\n").toCharArray()) {
+                screen.putNvtChar(c);
+            }
+        }
+        ECLPS ps = new ECLPS(screen, null, new EbcdicTranslator("037"));
+        assertEquals("LINE 2 ", ps.getString(0, 0, 7));
+        assertEquals("LINE 24", ps.getString(22, 0, 7));
+        assertEquals(23 * 80, ps.getCursorPos());
+    }
+}
