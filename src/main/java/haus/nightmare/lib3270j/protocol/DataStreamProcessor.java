@@ -202,9 +202,9 @@ public class DataStreamProcessor {
                 afterData = data0;
                 address %= size;
             }
-        }
-        if (cursor >= 0) {
-            screen.setCursorAddress(cursor);
+            if (cursor >= 0) {
+                screen.moveCursor(cursor);
+            }
         }
         return wcc;
     }
@@ -242,7 +242,6 @@ public class DataStreamProcessor {
     }
 
     private void eraseAllUnprotected() {
-        int cursor;
         synchronized (screen) {
             int size = screen.getSize();
             for (int a = 0; a < size; a++) {
@@ -255,9 +254,8 @@ public class DataStreamProcessor {
             }
             screen.markAllChanged();
             aid = AID_NONE;
-            cursor = Math.max(0, screen.nextUnprotectedField(size - 1));
+            screen.moveCursor(Math.max(0, screen.nextUnprotectedField(size - 1)));
         }
-        screen.setCursorAddress(cursor);
     }
 
     /**

@@ -82,10 +82,13 @@ public class ScreenBuffer {
     }
 
     public void setCursorAddress(int address) {
-        synchronized (this) {
-            cursor = Math.floorMod(address, rows * cols);
-        }
+        moveCursor(address);
         updateDisplaySnapshot();
+    }
+
+    /** Moves the cursor; the move is reported by the next {@link #updateDisplaySnapshot()}. */
+    public synchronized void moveCursor(int address) {
+        cursor = Math.floorMod(address, rows * cols);
     }
 
     public synchronized int rowColToAddress(int row, int col) {
