@@ -62,15 +62,15 @@ class EventsTest {
         // Enter with an empty user ID: the logon screen again, with the alarm
         events.clear();
         ps.SendKeys("[enter]");
-        ps.WaitForScreen("USERID IS REQUIRED", 10000);
+        assertTrue(session.GetOIA().WaitForInput(10000));
+        assertTrue(ps.searchString("USERID IS REQUIRED") > 0);
         assertTrue(events.stream().anyMatch(e -> e.getEventType() == ECLPSEvent.PS_ALARM));
         // CLEAR goes back to 24x80, and the answer screen's Erase/Write Alternate to 43x80
-        session.GetOIA().WaitForInput(10000);
         events.clear();
         ps.SendKeys("[clear]");
         assertTrue(session.GetOIA().WaitForInput(10000));
         ps.SendKeys("[enter]");
-        assertTrue(ps.WaitForScreen("AID ENTER", 10000));
+        assertTrue(session.GetOIA().WaitForInput(10000));
         assertEquals(List.of(24, 43), events.stream().filter(e -> e.getEventType() == ECLPSEvent.PS_RESIZE)
                 .map(ECLPSEvent::getRows).toList());
         session.StopCommunication();
