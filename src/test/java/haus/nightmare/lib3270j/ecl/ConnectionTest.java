@@ -12,31 +12,11 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.StandInHost;
 
 /** Session settings, TN3270E and TN3270, states, events and connection errors. */
-class ConnectionTest {
+class ConnectionTest extends StandInHostTestBase {
 
-    private static StandInHost host;
-
-    @BeforeAll
-    static void startHost() throws IOException {
-        host = StandInHost.start("0");
-    }
-
-    @AfterAll
-    static void stopHost() {
-        host.close();
-    }
-
-    private static ECLScreenDesc logonScreen() {
-        ECLScreenDesc desc = new ECLScreenDesc();
-        desc.AddString("USERID");
-        return desc;
-    }
 
     @Test
     void propertiesPickTheSettings() {
@@ -110,10 +90,7 @@ class ConnectionTest {
         assertEquals(ECLCommEvent.COMM_CONNECTED, connection.GetStateCode());
         // PF3: the host says goodbye and closes the connection
         session.SendKeys("[pf3]");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (heard.size() < 2 && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitUntil(() -> heard.size() == 2);
         assertFalse(session.IsConnected());
         assertEquals(List.of("connected", "disconnected"), heard);
         assertEquals(false, notified.get(notified.size() - 1));

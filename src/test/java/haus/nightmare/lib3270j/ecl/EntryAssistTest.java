@@ -11,16 +11,13 @@ import haus.nightmare.lib3270j.screen.ScreenBuffer;
 
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
-import stubs.StandInHost;
 
 /** Entry assist (document mode) and the word functions. */
-class EntryAssistTest {
+class EntryAssistTest extends StandInHostTestBase {
 
     @Test
     void documentModeAndWordFunctionsOnTheHostsInputField() throws IOException {
-        StandInHost host = StandInHost.start("0");
-        ECLSession session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
-        assertTrue(session.StartCommunicationWithBlocking(10000));
+        ECLSession session = logOn(TerminalModel.IBM_3279_2);
         ECLPS ps = session.GetPS();
         // CLEAR: one input field that covers the screen
         ps.SendKeys("[clear]");
@@ -57,7 +54,6 @@ class EntryAssistTest {
         assertTrue(ps.WaitForScreen("FIELD ROW 1 COL 2: the brown fox", 10000));
         assertFalse(ps.searchString("quick") >= 0);
         session.StopCommunication();
-        host.close();
     }
 
     @Test

@@ -9,40 +9,11 @@ import haus.nightmare.lib3270j.TerminalModel;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.StandInHost;
 
 /** Screen (PS) and status (OIA) events of a live session, and the host commands. */
-class EventsTest {
+class EventsTest extends StandInHostTestBase {
 
-    private static StandInHost host;
-
-    @BeforeAll
-    static void startHost() throws IOException {
-        host = StandInHost.start("0");
-    }
-
-    @AfterAll
-    static void stopHost() {
-        host.close();
-    }
-
-    static ECLSession logOn(TerminalModel model) throws IOException {
-        ECLSession session = new ECLSession("localhost", host.getPort(), model);
-        ECLScreenDesc logon = new ECLScreenDesc();
-        logon.AddString("USERID");
-        assertTrue(session.StartCommunicationWithBlocking(10000, logon));
-        return session;
-    }
-
-    static void waitFor(List<?> list, int size) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (list.size() < size && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
-    }
 
     @Test
     void psEventsFollowTheScreen() throws IOException {
@@ -94,14 +65,11 @@ class EventsTest {
         assertEquals("X-SYSTEM", events.get(2).getStatusString());
         assertEquals(1, events.get(2).getInputInhibited());
         assertTrue(oia.WaitForInput(10000));
-        waitFor(events, 4);
+        waitUntil(() -> events.size() == 4);
         assertEquals("READY", events.get(3).getStatusString());
         assertEquals(4, notified.size());
         session.SendKeys("[pf3]");
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!oia.isCommError() && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitUntil(oia::isCommError);
         assertEquals("X-COMM", oia.getStatusString());
         assertFalse(oia.WaitForInput(100));
     }

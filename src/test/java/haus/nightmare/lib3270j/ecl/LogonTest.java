@@ -6,32 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import haus.nightmare.lib3270j.TerminalModel;
 
 import java.io.IOException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.StandInHost;
 
 /** A program logs on to a 3270 host through ECLSession. */
-class LogonTest {
+class LogonTest extends StandInHostTestBase {
 
-    private static StandInHost host;
-
-    @BeforeAll
-    static void startHost() throws IOException {
-        host = StandInHost.start("0");
-    }
-
-    @AfterAll
-    static void stopHost() {
-        host.close();
-    }
 
     @Test
     void logsOnAndReadsTheAnswer() throws IOException {
-        ECLSession session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
-        ECLScreenDesc logon = new ECLScreenDesc();
-        logon.AddString("USERID");
-        assertTrue(session.StartCommunicationWithBlocking(10000, logon));
+        ECLSession session = logOn(TerminalModel.IBM_3279_2);
         ECLFieldList fields = session.GetFieldList();
         fields.findField(3, 16).SetText("ALICE");
         fields.findField(4, 16).SetText("secret");

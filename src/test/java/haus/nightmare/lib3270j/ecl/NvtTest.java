@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 import stubs.StandInHost;
 
 /** NVT line mode with a host that never asks for a terminal type. */
-class NvtTest {
+class NvtTest extends StandInHostTestBase {
 
     @Test
     void lineModeSessionEndsOnBye() throws IOException {
-        StandInHost host = StandInHost.start("0", "--nvt");
-        ECLSession session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
+        StandInHost nvtHost = StandInHost.start("0", "--nvt");
+        ECLSession session = new ECLSession("localhost", nvtHost.getPort(), TerminalModel.IBM_3279_2);
         List<ECLCommEvent> disconnects = new CopyOnWriteArrayList<>();
         session.GetConnection().RegisterCommEvent(new ECLCommListener() {
             public void commEvent(ECLCommEvent event) { }
@@ -36,12 +36,9 @@ class NvtTest {
         assertTrue(ps.searchString("YOU SAID: hello") >= 0);
         session.SendKeys("bye[enter]");
         assertTrue(ps.WaitForScreen("GOODBYE", 10000));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (disconnects.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.onSpinWait();
-        }
+        waitUntil(() -> !disconnects.isEmpty());
         assertEquals(1, disconnects.size());
-        host.close();
+        nvtHost.close();
     }
 
     @Test

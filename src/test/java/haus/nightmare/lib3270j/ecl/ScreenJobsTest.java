@@ -7,36 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import haus.nightmare.lib3270j.TerminalModel;
 
 import java.io.IOException;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import stubs.StandInHost;
 
 /** Reading, searching, typing, pasting and fields on the stand-in host's logon screen. */
-class ScreenJobsTest {
+class ScreenJobsTest extends StandInHostTestBase {
 
-    private static StandInHost host;
     private ECLSession session;
     private ECLPS ps;
 
-    @BeforeAll
-    static void startHost() throws IOException {
-        host = StandInHost.start("0");
-    }
-
-    @AfterAll
-    static void stopHost() {
-        host.close();
-    }
-
     @BeforeEach
-    void logOn() throws IOException {
-        session = new ECLSession("localhost", host.getPort(), TerminalModel.IBM_3279_2);
-        ECLScreenDesc logon = new ECLScreenDesc();
-        logon.AddString("USERID");
-        assertTrue(session.StartCommunicationWithBlocking(10000, logon));
+    void connect() throws IOException {
+        session = logOn(TerminalModel.IBM_3279_2);
         ps = session.GetPS();
     }
 
