@@ -40,7 +40,6 @@ public final class DS3270Constants {
     public static final int ORDER_RA = 0x3C;
 
     // Write control character bits
-    public static final int WCC_RESET = 0x40;
     public static final int WCC_ALARM = 0x04;
     public static final int WCC_KEYBOARD_RESTORE = 0x02;
     public static final int WCC_RESET_MDT = 0x01;

@@ -159,7 +159,7 @@ public class DataStreamProcessor {
                     case ORDER_PT:
                         // After data, PT nulls the rest of the field; then it moves to the next
                         // unprotected field, or stops at address 0 at the end of the buffer.
-                        while (afterData && !screen.getCell(address).isFieldAttribute() && address < size - 1) {
+                        while (afterData && address < size && !screen.getCell(address).isFieldAttribute()) {
                             screen.getCell(address).setCharacter(0, 0);
                             screen.markChanged(address++);
                         }
