@@ -83,9 +83,7 @@ public class Telnet3270Client {
 
             @Override
             public void onConnectionError(String message) {
-                for (ConnectionListener l : listeners) {
-                    l.onConnectionError(message);
-                }
+                fireError(message);
             }
 
             @Override
@@ -163,6 +161,12 @@ public class Telnet3270Client {
         listeners.add(listener);
     }
 
+    private void fireError(String message) {
+        for (ConnectionListener l : listeners) {
+            l.onConnectionError(message);
+        }
+    }
+
     /**
      * Opens the connection (TLS when configured) and starts reading from the host; negotiation goes
      * on in the background.
@@ -199,9 +203,7 @@ public class Telnet3270Client {
                 s.close();
             }
             fsm.setState(ConnectionState.NOT_CONNECTED);
-            for (ConnectionListener l : listeners) {
-                l.onConnectionError("Cannot connect to " + config.getHost() + ":" + config.getPort() + ": " + e.getMessage());
-            }
+            fireError("Cannot connect to " + config.getHost() + ":" + config.getPort() + ": " + e.getMessage());
             throw e;
         }
         socket = s;
@@ -225,9 +227,7 @@ public class Telnet3270Client {
             }
         } catch (IOException e) {
             if (socket == s) {
-                for (ConnectionListener l : listeners) {
-                    l.onConnectionError(e.getMessage());
-                }
+                fireError(e.getMessage());
             }
         }
         synchronized (this) {
