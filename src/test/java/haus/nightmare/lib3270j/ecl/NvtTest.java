@@ -31,11 +31,13 @@ class NvtTest extends StandInHostTestBase {
         assertEquals("NVT", session.GetConnection().GetConnType());
         assertTrue(ps.isNVTmode());
         session.SendKeys("hello[enter]");
+        // The answer, then the next prompt on row 4
+        assertTrue(ps.WaitForCursor(3, 7, 10000));
+        assertTrue(ps.searchString("YOU SAID: hello") >= 0);
         // Pasted paragraphs go to the host as lines
         ps.PasteLineWrap("one\ntwo", ps.getCursorPos(), 0, false);
         session.SendKeys("[enter]");
         assertTrue(ps.WaitForScreen("YOU SAID: two", 10000));
-        assertTrue(ps.searchString("YOU SAID: hello") >= 0);
         assertTrue(ps.searchString("YOU SAID: one") >= 0);
         session.SendKeys("bye[enter]");
         assertTrue(ps.WaitForScreen("GOODBYE", 10000));
