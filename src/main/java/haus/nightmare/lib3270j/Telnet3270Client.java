@@ -65,9 +65,7 @@ public class Telnet3270Client {
 
             @Override
             public void onNvtData(byte[] data) {
-                for (char c : new String(data, StandardCharsets.ISO_8859_1).toCharArray()) {
-                    screen.putNvtChar(c);
-                }
+                screen.putNvtText(new String(data, StandardCharsets.ISO_8859_1));
                 screen.updateDisplaySnapshot();
             }
 

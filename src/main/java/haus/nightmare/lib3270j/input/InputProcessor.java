@@ -413,9 +413,7 @@ public class InputProcessor {
     private void sendNvt(String text) {
         send(() -> fsm.sendNvt(text.getBytes(StandardCharsets.ISO_8859_1)));
         if (!fsm.isRemoteEcho()) {
-            for (char c : text.toCharArray()) {
-                screen.putNvtChar(c);
-            }
+            screen.putNvtText(text);
             screen.updateDisplaySnapshot();
         }
     }

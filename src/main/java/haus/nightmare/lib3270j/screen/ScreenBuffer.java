@@ -237,10 +237,16 @@ public class ScreenBuffer {
     }
 
     /**
-     * Shows one character of NVT (line mode) text: CR goes to column 0, LF to the next row, and the
+     * Shows NVT (line mode) text at the cursor: CR goes to column 0, LF to the next row, and the
      * screen scrolls up at the bottom.
      */
-    public synchronized void putNvtChar(char c) {
+    public synchronized void putNvtText(String text) {
+        for (char c : text.toCharArray()) {
+            putNvtChar(c);
+        }
+    }
+
+    private void putNvtChar(char c) {
         int size = rows * cols;
         if (c == '\r') {
             cursor -= cursor % cols;

@@ -59,9 +59,7 @@ class EntryAssistTest extends StandInHostTestBase {
     @Test
     void wordFunctionsWithoutAnInputProcessor() {
         ScreenBuffer screen = new ScreenBuffer(TerminalModel.IBM_3279_2);
-        for (char c : "one two  three".toCharArray()) {
-            screen.putNvtChar(c);
-        }
+        screen.putNvtText("one two  three");
         ECLPS ps = new ECLPS(screen, null, new EbcdicTranslator("037"));
         ps.setCursorPos(0);
         ps.WordTab(false);

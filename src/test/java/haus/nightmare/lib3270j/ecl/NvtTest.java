@@ -50,9 +50,7 @@ class NvtTest extends StandInHostTestBase {
     void textScrollsAtTheBottomRow() {
         ScreenBuffer screen = new ScreenBuffer(TerminalModel.IBM_3279_2);
         for (int line = 0; line < 25; line++) {
-            for (char c : ("LINE " + line + "\r\n").toCharArray()) {
-                screen.putNvtChar(c);
-            }
+            screen.putNvtText("LINE " + line + "\r\n");
         }
         ECLPS ps = new ECLPS(screen, null, new EbcdicTranslator("037"));
         assertEquals("LINE 2 ", ps.getString(0, 0, 7));
