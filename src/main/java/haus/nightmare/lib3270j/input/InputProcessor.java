@@ -409,13 +409,13 @@ public class InputProcessor {
         screen.setCursorAddress(start + Math.min(end, length - 1));
     }
 
-    /** Sends NVT text, echoing it on the screen unless the host echoes. */
+    /** Sends NVT text, echoing it on the screen first unless the host echoes. */
     private void sendNvt(String text) {
-        send(() -> fsm.sendNvt(text.getBytes(StandardCharsets.ISO_8859_1)));
         if (!fsm.isRemoteEcho()) {
             screen.putNvtText(text);
             screen.updateDisplaySnapshot();
         }
+        send(() -> fsm.sendNvt(text.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private interface Sending {
