@@ -120,7 +120,7 @@ public class DataStreamProcessor {
             while (i < data.length) {
                 int b = data[i++] & 0xFF;
                 ExtendedAttribute cell = screen.getCell(address);
-                boolean data0 = false;
+                boolean wroteData = false;
                 switch (b) {
                     case ORDER_SF:
                         cell.setFieldAttribute(data[i++]);
@@ -188,18 +188,18 @@ public class DataStreamProcessor {
                             }
                             address = (address + 1) % size;
                         } while (address != stop);
-                        data0 = b == ORDER_RA;
+                        wroteData = b == ORDER_RA;
                         break;
                     case ORDER_GE:
                         putCharacter(address++, data[i++] & 0xFF, new int[] {attributes[0], attributes[1], 1});
-                        data0 = true;
+                        wroteData = true;
                         break;
                     default:
                         putCharacter(address++, b, attributes);
-                        data0 = true;
+                        wroteData = true;
                         break;
                 }
-                afterData = data0;
+                afterData = wroteData;
                 address %= size;
             }
             if (cursor >= 0) {
