@@ -37,7 +37,7 @@ public class ECLOIA implements ECLConstants {
         if (inputProcessor != null) {
             // The callback runs on whichever thread the input processor uses to report lock
             // changes.
-            inputProcessor.setLockStateListener(locked -> notifyOIAChanged());
+            inputProcessor.setLockStateListener(locked -> notifyOIAChanged(ECLOIAEvent.EVENT_UPDATE));
         }
     }
 
@@ -65,15 +65,16 @@ public class ECLOIA implements ECLConstants {
 
     public void unregisterOIAListener(final ECLOIAListener listener) { UnregisterOIAEvent(listener); }
 
-    private synchronized void notifyOIAChanged() {
-        for (final ECLOIANotify notify : listeners) {
+    private synchronized void notifyOIAChanged(final int eventType) {
+        // A copy, so a listener may register or unregister from its callback.
+        for (final ECLOIANotify notify : new ArrayList<>(listeners)) {
             // Exceptions are swallowed so one failing listener cannot stop the rest from being
             // told.
             try { notify.onOIAChanged(this); } catch (final Exception ignored) {}
         }
         // A single snapshot is built and shared by every listener in this round.
         final ECLOIAEvent event = new ECLOIAEvent(this,
-                ECLOIAEvent.EVENT_UPDATE,
+                eventType,
                 getInputInhibited(),
                 getAlphanumericType(),
                 isInsertMode(),
@@ -81,9 +82,11 @@ public class ECLOIA implements ECLConstants {
         for (final ECLOIAListener listener : oiaListeners) {
             try {
                 listener.oiaChanged(event);
-                // oiaLockStateChanged is sent only when an input processor exists, and
-                // oiaInhibited is never sent from here.
-                if (inputProcessor != null) {
+                // A change of the inhibit override goes to oiaInhibited, the input processor's
+                // lock changes to oiaLockStateChanged.
+                if (eventType == ECLOIAEvent.EVENT_INPUT_INHIBITED) {
+                    listener.oiaInhibited(event);
+                } else {
                     listener.oiaLockStateChanged(event);
                 }
             } catch (final Exception ignored) {}
@@ -128,13 +131,13 @@ public class ECLOIA implements ECLConstants {
      * A value of -1 means no override. Any value of 0 or above replaces the derived inhibit state,
      * and any negative value restores derivation.
      */
-    private int inhibitOverride = -1;
+    private volatile int inhibitOverride = -1;
 
-    public void setInputInhibited(final int value) {
+    public synchronized void setInputInhibited(final int value) {
         if (inhibitOverride != value) {
             inhibitOverride = value;
             // Listeners hear only actual changes of the override.
-            notifyOIAChanged();
+            notifyOIAChanged(ECLOIAEvent.EVENT_INPUT_INHIBITED);
         }
     }
 

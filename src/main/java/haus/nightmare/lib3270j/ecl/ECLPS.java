@@ -262,7 +262,9 @@ public class ECLPS implements ECLConstants {
 		// Type characters
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			inputProcessor.typeCharacter(c);
+			if (inputProcessor != null) {
+				inputProcessor.typeCharacter(c);
+			}
 		}
 	}
 
@@ -749,7 +751,7 @@ public class ECLPS implements ECLConstants {
 		int c1 = Math.max(0, Math.min(startCol, endCol));
 		int c2 = Math.min(cols - 1, Math.max(startCol, endCol));
 
-		int width = c2 - c1 + 1;
+		int width = Math.max(0, c2 - c1 + 1);
 		StringBuilder result = new StringBuilder();
 
 		// Each row contributes width cells and rows are joined by "\n", with no newline after the
