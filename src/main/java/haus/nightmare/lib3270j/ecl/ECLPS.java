@@ -1497,20 +1497,20 @@ public class ECLPS implements ECLConstants {
 		// The list is copy-on-write, so this loop iterates over a snapshot. Listeners may register
 		// or unregister during notification without disturbing it.
 		for (ECLPSListener listener : psListeners) {
-			// Every event reaches psChanged first. Types 2 to 5 then also reach their specific
-			// handler, while type 1 (content update) gets psChanged only. An exception from one
+			// Every event reaches psChanged first. Cursor, alarm, resize and close events then also
+			// reach their specific handler, while a content update gets psChanged only. An exception from one
 			// listener is swallowed so the remaining listeners are still notified.
 			try {
 				// Call general psChanged first
 				listener.psChanged(event);
 				// Then call specific handler based on event type
-				if (event.getEventType() == 2) {
+				if (event.getEventType() == ECLPSEvent.EVENT_CURSOR) {
 					listener.psCursorMoved(event);
-				} else if (event.getEventType() == 3) {
+				} else if (event.getEventType() == ECLPSEvent.EVENT_ALARM) {
 					listener.psAlarm(event);
-				} else if (event.getEventType() == 4) {
+				} else if (event.getEventType() == ECLPSEvent.EVENT_RESIZE) {
 					listener.psResized(event);
-				} else if (event.getEventType() == 5) {
+				} else if (event.getEventType() == ECLPSEvent.EVENT_CLOSE) {
 					listener.psClosed(event);
 				}
 			} catch (Exception e) {
@@ -1538,8 +1538,8 @@ public class ECLPS implements ECLConstants {
 		int cols = screen != null ? screen.getCols() : 0;
 		// An update event carries the current cursor as both its old and its new position.
 		int cursorPos = screen != null ? screen.getCursorAddress() : 0;
-		ECLPSEvent event = new ECLPSEvent(this, 1, startRow, startCol, endRow, endCol, cursorPos,
-				cursorPos, rows, cols, fullScreen);
+		ECLPSEvent event = new ECLPSEvent(this, ECLPSEvent.EVENT_UPDATE, startRow, startCol, endRow, endCol,
+				cursorPos, cursorPos, rows, cols, fullScreen);
 		notifyPSEvent(event);
 	}
 
@@ -1558,8 +1558,8 @@ public class ECLPS implements ECLConstants {
 		// newPos 165 on 80 columns gives row 2, column 5. Without columns, both are 0.
 		int row = cols > 0 ? newPos / cols : 0;
 		int col = cols > 0 ? newPos % cols : 0;
-		ECLPSEvent event = new ECLPSEvent(this, 2, row, col, row, col, oldPos, newPos, rows,
-				cols, false);
+		ECLPSEvent event = new ECLPSEvent(this, ECLPSEvent.EVENT_CURSOR, row, col, row, col, oldPos, newPos,
+				rows, cols, false);
 		notifyPSEvent(event);
 	}
 
@@ -1567,7 +1567,7 @@ public class ECLPS implements ECLConstants {
 	 * Notifies listeners of an alarm.
 	 */
 	public void notifyAlarm() {
-		ECLPSEvent event = new ECLPSEvent(this, 3);
+		ECLPSEvent event = new ECLPSEvent(this, ECLPSEvent.EVENT_ALARM);
 		notifyPSEvent(event);
 	}
 
@@ -1583,8 +1583,8 @@ public class ECLPS implements ECLConstants {
 		int cursorPos = screen != null ? screen.getCursorAddress() : 0;
 		// The event area is the whole new screen, from 0,0 to newRows - 1, newCols - 1, and is
 		// flagged as full screen.
-		ECLPSEvent event = new ECLPSEvent(this, 4, 0, 0, newRows - 1, newCols - 1, cursorPos,
-				cursorPos, newRows, newCols, true);
+		ECLPSEvent event = new ECLPSEvent(this, ECLPSEvent.EVENT_RESIZE, 0, 0, newRows - 1, newCols - 1,
+				cursorPos, cursorPos, newRows, newCols, true);
 		notifyPSEvent(event);
 	}
 
