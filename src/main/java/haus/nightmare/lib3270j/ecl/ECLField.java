@@ -584,13 +584,12 @@ public class ECLField {
 		if (ps != null && ps.getScreenBuffer() != null) {
 			ExtendedAttribute cell = ps.getScreenBuffer().getCell(startPos);
 			if (cell.isFieldAttribute()) {
-				// Bit 0 of the field attribute is the MDT
 				if (modified) {
 					// Does nothing if the cell at startPos is no longer a field attribute. The
 					// refresh calls let the display see the changed MDT.
-					cell.fa |= 1;
+					cell.fa |= DS3270Constants.FA_MODIFY;
 				} else {
-					cell.fa &= ~1;
+					cell.fa &= ~DS3270Constants.FA_MODIFY;
 				}
 				ps.getScreenBuffer().markAllChanged();
 				ps.getScreenBuffer().updateDisplaySnapshot();
