@@ -103,8 +103,8 @@ public class ECLOIA implements ECLConstants {
 
         // Reads the attribute of the field holding the cursor. The mask keeps a sign-extended byte
         // in 0..255.
-        final int field_pos = screen.getFieldAttributeAt(screen.getCursorAddress()) & 0xFF;
-        return DS3270Constants.faIsNumeric(field_pos);
+        final int fieldAttribute = screen.getFieldAttributeAt(screen.getCursorAddress()) & 0xFF;
+        return DS3270Constants.faIsNumeric(fieldAttribute);
     }
     public boolean IsNumeric() { return isNumeric(); }
 
@@ -151,8 +151,8 @@ public class ECLOIA implements ECLConstants {
         // A double-byte cell under the cursor wins over a numeric field.
         if (cell != null && (cell.cs == 3 || cell.db != 0)) return 2;
 
-        final int field_pos = screen.getFieldAttributeAt(cursorAddr) & 0xFF;
-        if (DS3270Constants.faIsNumeric(field_pos)) return 1;
+        final int fieldAttribute = screen.getFieldAttributeAt(cursorAddr) & 0xFF;
+        if (DS3270Constants.faIsNumeric(fieldAttribute)) return 1;
         return 0;
     }
     public int GetAlphanumericType() { return getAlphanumericType(); }
