@@ -67,9 +67,9 @@ public class ECLConnection {
 				@Override
 				public void onConnectionError(String message) {
 					ConnectionState connectionState = client.getConnectionState();
-					// COMM_ERROR equals EVENT_ERROR (5), so dispatch routes this to commError. Old
-					// and new state are both the current state because no transition happened.
-					ECLCommEvent event = new ECLCommEvent(ECLConnection.this, ECLCommEvent.COMM_ERROR,
+					// Dispatch routes this to commError. Old and new state are both the current
+					// state because no transition happened.
+					ECLCommEvent event = new ECLCommEvent(ECLConnection.this, ECLCommEvent.EVENT_ERROR,
 							connectionState, connectionState, message, null, null);
 					notifyCommEvent(event);
 				}
@@ -77,9 +77,9 @@ public class ECLConnection {
 				@Override
 				public void onTN3270ENegotiated(String deviceType, String deviceName) {
 					ConnectionState connectionState = client.getConnectionState();
-					// COMM_BIND equals EVENT_BIND (7). That type has no dedicated callback, so
-					// listeners see it only through commEvent and CommNotify.
-					ECLCommEvent event = new ECLCommEvent(ECLConnection.this, ECLCommEvent.COMM_BIND,
+					// EVENT_BIND has no dedicated callback, so listeners see it only through
+					// commEvent and CommNotify.
+					ECLCommEvent event = new ECLCommEvent(ECLConnection.this, ECLCommEvent.EVENT_BIND,
 							connectionState, connectionState, "TN3270E Negotiated", deviceType, deviceName);
 					notifyCommEvent(event);
 				}
@@ -551,10 +551,10 @@ public class ECLConnection {
 	 * Registers a communication notification (HLLAPI compatible)
 	 *
 	 * @param notify        The notification
-	 * @param StartStopMode Currently unused
+	 * @param startStopMode Currently unused
 	 */
-	public void RegisterCommEvent(ECLCommNotify notify, boolean StartStopMode) {
-		// StartStopMode has no effect. Duplicate and null notifies are ignored.
+	public void RegisterCommEvent(ECLCommNotify notify, boolean startStopMode) {
+		// startStopMode has no effect. Duplicate and null notifies are ignored.
 		if (notify != null && !commNotifies.contains(notify)) {
 			commNotifies.add(notify);
 		}
