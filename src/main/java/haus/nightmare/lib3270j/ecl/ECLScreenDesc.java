@@ -125,9 +125,9 @@ public class ECLScreenDesc {
             if (ps == null) return false;
             // Converts 1-based to 0-based and clamps zero or negative values to 0. For example,
             // "READY" at row 3, col 10 reads getString(2, 9, 5).
-            int startPos = row > 0 ? row - 1 : 0;
+            int startRow = row > 0 ? row - 1 : 0;
             int startCol = col > 0 ? col - 1 : 0;
-            String screenText = ps.getString(startPos > 0 ? startPos : 0, startCol > 0 ? startCol : 0, text.length());
+            String screenText = ps.getString(startRow, startCol, text.length());
             if (caseSensitive) {
                 return text.equals(screenText);
             }
