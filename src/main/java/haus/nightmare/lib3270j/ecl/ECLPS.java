@@ -257,7 +257,7 @@ public class ECLPS implements ECLConstants {
 			return;
 
 		// Move cursor
-		setCursorPos((((address % size) + size) % size));
+		setCursorPos(((address % size) + size) % size);
 
 		// Type characters
 		for (int i = 0; i < text.length(); i++) {
@@ -1321,25 +1321,25 @@ public class ECLPS implements ECLConstants {
 	// --- Field Management Operations ---
 
 	/**
-	 * Finds and retrieves field based on the field index.
+	 * Finds and retrieves field based on a screen address.
 	 *
-	 * @param fieldIndex
-	 *            int value specifying field index
+	 * @param address
+	 *            int value specifying the screen address (0-based)
 	 * @return ECLField object containing information on the field
 	 */
-	public ECLField getField(int fieldIndex) {
-		return getFieldList().findField(fieldIndex);
+	public ECLField getField(int address) {
+		return getFieldList().findField(address);
 	}
 
 	/**
-	 * Finds and retrieves field based on the field index.
+	 * Finds and retrieves field based on a screen address.
 	 *
-	 * @param fieldIndex
-	 *            int value specifying field index
+	 * @param address
+	 *            int value specifying the screen address (0-based)
 	 * @return ECLField object containing information on the field
 	 */
-	public ECLField GetField(int fieldIndex) {
-		return getField(fieldIndex);
+	public ECLField GetField(int address) {
+		return getField(address);
 	}
 
 	/**
