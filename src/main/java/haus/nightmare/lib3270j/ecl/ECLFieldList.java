@@ -65,7 +65,8 @@ public class ECLFieldList {
                     ? nextFaAddr - faAddr - 1
                     : totalCells - faAddr - 1 + nextFaAddr;
 
-            // Field attribute cells are never inside any field's start..end range.
+            // The start is the attribute cell itself, so each attribute cell lies in the field it
+            // begins.
             final byte faByte = screen.getCell(faAddr).fa;
             fields.add(new ECLField(ps, faAddr, dataStart, dataEnd, length, faByte));
         }
@@ -117,7 +118,7 @@ public class ECLFieldList {
         for (final ECLField f : fields) {
             final int start = f.getStart();
             final int end   = f.getEnd();
-            // An address on a field attribute cell matches no field and yields null.
+            // An address on a field attribute cell matches the field that attribute begins.
             if (start <= end) {
                 if (normalised >= start && normalised <= end) return f;
             } else {
