@@ -1498,8 +1498,9 @@ public class ECLPS implements ECLConstants {
 		// or unregister during notification without disturbing it.
 		for (ECLPSListener listener : psListeners) {
 			// Every event reaches psChanged first. Cursor, alarm, resize and close events then also
-			// reach their specific handler, while a content update gets psChanged only. An exception from one
-			// listener is swallowed so the remaining listeners are still notified.
+			// reach their specific handler, while a content update gets psChanged only. An
+			// exception from one listener is swallowed so the remaining listeners are still
+			// notified.
 			try {
 				// Call general psChanged first
 				listener.psChanged(event);
